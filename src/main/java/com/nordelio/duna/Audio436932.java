@@ -603,7 +603,7 @@ public class Audio436932 extends AndromoActivity implements View.OnClickListener
      * there whatever thread delivers the result. The loader and pending item are cleared first, so
      * onSaveInstanceState no longer saves a request that has finished.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         trackInfoLoader = null;
         pendingTrackInfoItem = null;
 
@@ -1749,7 +1749,7 @@ public class Audio436932 extends AndromoActivity implements View.OnClickListener
 
                             if (playlist != null) {
                                 autoplayIntent.putExtra("com.nordelio.duna.extra.PLAYLIST_ID",
-                                    playlist.playlistId);
+                                    playlist.id);
                             }
 
                             autoplayIntent.putExtra("com.nordelio.duna.extra.PLAYLIST_MANAGER_PREFIX",
@@ -2165,7 +2165,7 @@ public class Audio436932 extends AndromoActivity implements View.OnClickListener
                 // Build the list from the resource files
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.playlistId = "Audio436932/playlist_861852_367906_436932";
-                playlistExpander.expandState = Playlist.PlaylistExpander.ExpandState.RESOURCE;
+                playlistExpander.state = Playlist.PlaylistExpander.ExpandState.RESOURCE;
 
                 Resources resources = getResources();
                 String[] files = resources.getStringArray(R.array.Audio436932_track_files);
@@ -2423,6 +2423,29 @@ public class Audio436932 extends AndromoActivity implements View.OnClickListener
         pendingTrackInfoItem = null;
         audioService = null;
         super.onDestroy();
+    }
+
+    /**
+     * Closes an info dialog still open, before the next one is shown.
+     */
+    void closeTrackInfoDialog() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    /**
+     * A new info dialog starts at the top of its text.
+     */
+    void initTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Lets the track list take taps again once track info has arrived.
+     */
+    void enableInput() {
+        if (recyclerView != null) {
+            recyclerView.setEnabled(true);
+        }
     }
 
     /**

@@ -1,0 +1,143 @@
+package com.nordelio.duna;
+
+import android.os.Environment;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.File;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * The entries of one audio cache file, by URL. Every status change is told to statusListener.
+ */
+class AudioCacheMap {
+
+    interface DeleteListener {
+        void onDeleteResult(String fromUri, String toPath, boolean deleted);
+    }
+
+    /** Stands for no cache; never given listeners. */
+    static final AudioCacheMap emptyCache = new AudioCacheMap(null);
+
+    final Map<String, CacheItem> entries = new ConcurrentHashMap<>();
+    volatile CacheListener.StatusListener statusListener;
+    volatile DeleteListener deleteListener;
+
+    AudioCacheMap(DeleteListener deleteListener) {
+        this.deleteListener = deleteListener;
+    }
+
+    private CacheItem entry(String fromUri) {
+        CacheItem item = entries.get(fromUri);
+        if (item == null) {
+            item = new CacheItem();
+            entries.put(fromUri, item);
+        }
+        return item;
+    }
+
+    CacheItem getItem(String fromUri) {
+        CacheItem item = fromUri != null ? entries.get(fromUri) : null;
+        return item != null ? item : CacheItem.empty();
+    }
+
+    CacheItem.CacheState getStatus(String fromUri) {
+        return getItem(fromUri).state;
+    }
+
+    /** The URL has a file in the cache. */
+    boolean isCached(String fromUri) {
+        return getItem(fromUri).downloaded && getPath(fromUri).length() > 0;
+    }
+
+    boolean isDownloaded(String fromUri) {
+        return getItem(fromUri).downloaded;
+    }
+
+    /** Downloaded again, or not downloaded at all, an entry is no longer marked not found. */
+    void setDownloaded(String fromUri, boolean downloaded) {
+        CacheItem item = entry(fromUri);
+        item.downloaded = downloaded;
+        item.markedNotFound = false;
+    }
+
+    void setItemStatus(String fromUri, CacheItem.CacheState state) {
+        entry(fromUri).state = state;
+        CacheListener.StatusListener listener = statusListener;
+        if (listener != null) {
+            listener.onStatusChanged(fromUri, state);
+        }
+    }
+
+    void setProgress(String fromUri, int percent) {
+        entry(fromUri).progress = percent;
+    }
+
+    String getPath(String fromUri) {
+        return getItem(fromUri).filePath;
+    }
+
+    void setPath(String fromUri, String path) {
+        entry(fromUri).filePath = path;
+    }
+
+    /** The folder downloads go to, on external storage. */
+    String getDirectory() {
+        return new File(Environment.getExternalStorageDirectory(), "Android/data/com.nordelio.duna/files/audio_cache").getPath();
+    }
+
+    /**
+     * A file in the cache folder named after the URL's last segment, prefixed by the URL's hash so
+     * two URLs never share a file.
+     */
+    String createPath(String fromUri) {
+        String name = fromUri.substring(fromUri.lastIndexOf('/') + 1).replaceAll("[^A-Za-z0-9._-]", "_");
+        return new File(getDirectory(), Integer.toHexString(fromUri.hashCode()) + "_" + name).getPath();
+    }
+
+    /**
+     * Takes in the other map's entries: those for URLs this map lacks, and downloaded ones where
+     * this map's entry is not downloaded.
+     */
+    void mergeFrom(AudioCacheMap other) {
+        for (Map.Entry<String, CacheItem> entry : other.entries.entrySet()) {
+            CacheItem mine = entries.get(entry.getKey());
+            if (mine == null || (!mine.downloaded && entry.getValue().downloaded)) {
+                entries.put(entry.getKey(), entry.getValue());
+            }
+        }
+    }
+
+    String toJson() throws JSONException {
+        JSONObject json = new JSONObject();
+        for (Map.Entry<String, CacheItem> entry : entries.entrySet()) {
+            CacheItem item = entry.getValue();
+            json.put(entry.getKey(), new JSONObject().put("state", item.state.name()).put("filePath", item.filePath)
+                .put("downloaded", item.downloaded).put("progress", item.progress));
+        }
+        return json.toString();
+    }
+
+    /**
+     * The entries a file holds. A downloaded entry whose file is gone is marked not found.
+     */
+    static AudioCacheMap fromJson(String text) throws JSONException {
+        AudioCacheMap map = new AudioCacheMap(null);
+        JSONObject json = new JSONObject(text);
+        for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            JSONObject value = json.getJSONObject(key);
+            CacheItem item = new CacheItem();
+            item.state = CacheItem.CacheState.valueOf(value.getString("state"));
+            item.filePath = value.getString("filePath");
+            item.downloaded = value.getBoolean("downloaded");
+            item.progress = value.optInt("progress");
+            item.markedNotFound = item.downloaded && !new File(item.filePath).exists();
+            map.entries.put(key, item);
+        }
+        return map;
+    }
+}

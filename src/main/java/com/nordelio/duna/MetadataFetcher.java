@@ -1,0 +1,10 @@
+package com.nordelio.duna;
+
+interface MetadataFetcher {
+
+    interface Listener {
+        void onError(String html, int code);
+
+        void onMetadata(StreamMetadata metadata);
+    }
+}

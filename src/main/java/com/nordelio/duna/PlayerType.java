@@ -1,0 +1,6 @@
+package com.nordelio.duna;
+
+enum PlayerType {
+    STREAM,
+    DOWNLOAD
+}

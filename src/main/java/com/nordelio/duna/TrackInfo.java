@@ -1,0 +1,7 @@
+package com.nordelio.duna;
+
+class TrackInfo {
+    String artist;
+    String album;
+    String year;
+}

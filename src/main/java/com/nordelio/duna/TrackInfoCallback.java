@@ -1,0 +1,5 @@
+package com.nordelio.duna;
+
+interface TrackInfoCallback {
+    void onTrackInfo(TrackInfo info);
+}
