@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -29,6 +30,8 @@ final class ServiceHost {
     private int startId;
 
     ServiceHost() {
+        // A new process: the support library's broadcast manager outlives Robolectric's resets.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
             service(AudioService.class).onBind(new Intent()));
     }
