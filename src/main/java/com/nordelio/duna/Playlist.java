@@ -181,7 +181,7 @@ public class Playlist {
             return false;
         }
         int position = order.indexOf(currentIndex);
-        currentIndex = order.get(position <= 0 ? (position == 0 ? order.size() - 1 : 0) : position - 1);
+        currentIndex = position < 0 ? order.get(0) : order.get((position + order.size() - 1) % order.size());
         return true;
     }
 
