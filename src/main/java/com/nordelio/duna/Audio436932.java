@@ -2267,6 +2267,12 @@ public class Audio436932 extends AndromoActivity implements View.OnClickListener
             bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // The cache service is bound too, so the cache actions of the context menu reach it.
+        if (!cacheServiceBound) {
+            Intent intent = new Intent("com.nordelio.duna.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(intent, this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered only when its field is null, and onStop unregisters it and
         // sets the field back to null, so registrations stay paired with onStart and onStop.
         if (audioServiceReceiver == null) {
@@ -2335,6 +2341,11 @@ public class Audio436932 extends AndromoActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {

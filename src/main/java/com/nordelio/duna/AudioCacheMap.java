@@ -1,11 +1,17 @@
 package com.nordelio.duna;
 
+import android.content.Context;
 import android.os.Environment;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -111,32 +117,53 @@ class AudioCacheMap {
         }
     }
 
-    String toJson() throws JSONException {
-        JSONObject json = new JSONObject();
-        for (Map.Entry<String, CacheItem> entry : entries.entrySet()) {
-            CacheItem item = entry.getValue();
-            json.put(entry.getKey(), new JSONObject().put("state", item.state.name()).put("filePath", item.filePath)
-                .put("downloaded", item.downloaded).put("progress", item.progress));
+    /**
+     * Writes the entries to the named file in the app's files.
+     */
+    void write(Context context, String filename) throws IOException {
+        try {
+            JSONObject json = new JSONObject();
+            for (Map.Entry<String, CacheItem> entry : entries.entrySet()) {
+                CacheItem item = entry.getValue();
+                json.put(entry.getKey(), new JSONObject().put("state", item.state.name()).put("filePath", item.filePath)
+                    .put("downloaded", item.downloaded).put("progress", item.progress));
+            }
+            try (OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
+                out.write(json.toString().getBytes(StandardCharsets.UTF_8));
+            }
+        } catch (JSONException e) {
+            throw new IOException(e);
         }
-        return json.toString();
     }
 
     /**
-     * The entries a file holds. A downloaded entry whose file is gone is marked not found.
+     * The entries the named file holds; FileNotFoundException when there is none. A downloaded
+     * entry whose file is gone is marked not found.
      */
-    static AudioCacheMap fromJson(String text) throws JSONException {
+    static AudioCacheMap read(Context context, String filename) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (InputStream in = context.openFileInput(filename)) {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                bytes.write(buffer, 0, n);
+            }
+        }
         AudioCacheMap map = new AudioCacheMap(null);
-        JSONObject json = new JSONObject(text);
-        for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
-            String key = keys.next();
-            JSONObject value = json.getJSONObject(key);
-            CacheItem item = new CacheItem();
-            item.state = CacheItem.CacheState.valueOf(value.getString("state"));
-            item.filePath = value.getString("filePath");
-            item.downloaded = value.getBoolean("downloaded");
-            item.progress = value.optInt("progress");
-            item.markedNotFound = item.downloaded && !new File(item.filePath).exists();
-            map.entries.put(key, item);
+        try {
+            JSONObject json = new JSONObject(new String(bytes.toByteArray(), StandardCharsets.UTF_8));
+            for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                JSONObject value = json.getJSONObject(key);
+                CacheItem item = new CacheItem();
+                item.state = CacheItem.CacheState.valueOf(value.getString("state"));
+                item.filePath = value.getString("filePath");
+                item.downloaded = value.getBoolean("downloaded");
+                item.progress = value.optInt("progress");
+                item.markedNotFound = item.downloaded && !new File(item.filePath).exists();
+                map.entries.put(key, item);
+            }
+        } catch (JSONException | IllegalArgumentException e) {
+            throw new IOException(e);
         }
         return map;
     }

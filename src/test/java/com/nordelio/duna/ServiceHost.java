@@ -30,10 +30,14 @@ final class ServiceHost {
     private int startId;
 
     ServiceHost() {
-        // A new process: the support library's broadcast manager outlives Robolectric's resets.
+        // A new process: these registries outlive Robolectric's resets.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMap", null);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
             service(AudioService.class).onBind(new Intent()));
+        Intent cache = new Intent("com.nordelio.duna.AudioCache.action.START", null, app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(),
+            service(AudioCacheService.class).onBind(cache));
     }
 
     @SuppressWarnings("unchecked")
@@ -49,19 +53,29 @@ final class ServiceHost {
         return (T) controller.get();
     }
 
-    /** Runs every service started so far, and all that those start in turn. */
+    /**
+     * Runs every service started so far, and all that those start in turn. As on Android, each
+     * start reaches its service on the main thread before the services' own threads do the work.
+     */
     void runStartedServices() throws Exception {
         for (;;) {
             shadowOf(Looper.getMainLooper()).idle();
-            Intent intent = shadowOf(app).getNextStartedService();
-            if (intent == null) {
+            Map<Class<?>, Service> started = new HashMap<>();
+            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+                Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+                if (!started.containsKey(type)) {
+                    started.put(type, service(type));
+                }
+                started.get(type).onStartCommand(intent, 0, ++startId);
+            }
+            if (started.isEmpty()) {
                 return;
             }
-            Service service = service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
-            service.onStartCommand(intent, 0, ++startId);
-            if (service instanceof IntentService) {
-                Looper looper = ReflectionHelpers.getField(service, "mServiceLooper");
-                shadowOf(looper).idle();
+            for (Service service : started.values()) {
+                if (service instanceof IntentService) {
+                    Looper looper = ReflectionHelpers.getField(service, "mServiceLooper");
+                    shadowOf(looper).idle();
+                }
             }
         }
     }
