@@ -344,15 +344,6 @@ public class AudioCacheService extends Service implements CacheListener {
         // A URI that is already pending is neither counted nor requested a second time.
         if(isPending(fromUri)) {
             return true;
-        } else {
-            Notification notification = getNotificationBuilder()
-                    .setContentText("")
-                    .build();
-            // The counter and foreground notification go up before the request is examined. Each
-            // completion path in the receivers decrements the counter and leaves the foreground
-            // when it reaches zero.
-            activeDownloads++;
-            startForeground(R.id.audio_download_notification, notification);
         }
 
         if(currentCache != null){
@@ -400,6 +391,14 @@ public class AudioCacheService extends Service implements CacheListener {
                     ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
                     unacceptableMimeTypes.add("text/html");
                     intent.putStringArrayListExtra("com.nordelio.duna.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                    Notification notification = getNotificationBuilder()
+                            .setContentText("")
+                            .build();
+                    // The counter and foreground notification go up only where the downloader is
+                    // started. Each completion path in the receivers decrements the counter and
+                    // leaves the foreground when it reaches zero.
+                    activeDownloads++;
+                    startForeground(R.id.audio_download_notification, notification);
                     startService(intent);
                     // The URI is marked pending only after the download service start has been
                     // requested.

@@ -138,6 +138,15 @@ public class AudioCacheTest {
         assertTrue(cache.requestDownload(SONG));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("READY", "ALREADY_IN_CACHE"), events);
+
+        // An answer from the cache starts no download, so the next download still saves the index.
+        String other = "http://localhost:8765/other.wav";
+        events.clear();
+        assertTrue(cache.requestDownload(other));
+        host.runStartedServices();
+        assertTrue(events.contains("SAVED"));
+        assertTrue(AudioCacheMap.read(host.app, "audio_cache.dat").isDownloaded(other));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test

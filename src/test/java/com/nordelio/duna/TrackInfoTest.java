@@ -167,6 +167,9 @@ public class TrackInfoTest {
         assertTrue(shownTitle.endsWith("Night show"));
         controller.recreate();
         host.runStartedServices();
+        // Android shows a managed dialog again on the new activity; Robolectric does not, so this
+        // replays it: the new activity builds DIALOG_TRACK_INFO (2) from its restored fields.
+        controller.get().showDialog(2);
         assertEquals(shownTitle, shown(R.id.title_text));
         assertTrue(shown(R.id.shoutcast_text).startsWith("Offline"));
     }
