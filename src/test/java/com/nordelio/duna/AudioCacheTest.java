@@ -132,7 +132,12 @@ public class AudioCacheTest {
         assertTrue(file.getPath().startsWith(cache.currentCache.getDirectory()));
         assertEquals(SIZE, file.length());
         assertTrue(AudioCacheMap.read(host.app, "audio_cache.dat").isDownloaded(SONG));
-        assertEquals(List.of("65536/" + SIZE, SIZE + "/" + SIZE), progress);
+        // Each read returns what has arrived, up to the downloader's 8 KiB buffer, so the first
+        // report comes once 64 KiB are in, before 64 KiB + 8 KiB.
+        assertEquals(progress.toString(), 2, progress.size());
+        int first = Integer.parseInt(progress.get(0).replace("/" + SIZE, ""));
+        assertTrue(progress.toString(), first >= 64 * 1024 && first < 72 * 1024);
+        assertEquals(SIZE + "/" + SIZE, progress.get(1));
 
         events.clear();
         assertTrue(cache.requestDownload(SONG));
