@@ -2336,17 +2336,18 @@ public class Audio436932 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        // Both flags are reset so the next onStart binds again. A bind still waiting for its
+        // connection, or left after the service disconnected, is released too.
+        if (serviceBound || serviceBindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
 
-        if (cacheServiceBound) {
-            unbindService(cacheConnection);
-            cacheServiceBound = false;
-        }
+        // onStart binds the cache service every time, so its binding is released whether or not it
+        // has connected.
+        unbindService(cacheConnection);
+        cacheServiceBound = false;
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2610,7 +2611,9 @@ public class Audio436932 extends AndromoActivity implements View.OnClickListener
                     trackInfoLoader = assetTask;
                     try {
                         String url = item.url;
-                        String audioFolder = playlist.audioFolder;
+                        // A dialog restored before the playlist has loaded reads the app's own
+                        // audio folder.
+                        String audioFolder = playlist != null ? playlist.audioFolder : Playlist.AUDIO_FOLDER;
                         // An audio folder "music" with URL "intro.mp3" gives the asset path
                         // "music/intro.mp3". A null or empty folder leaves the URL as the path.
                         String path = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + url : url;

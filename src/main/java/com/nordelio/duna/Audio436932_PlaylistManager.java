@@ -142,11 +142,17 @@ public class Audio436932_PlaylistManager extends IntentService
       finally
       {
         // An IOException from flush or close also reaches the outer catch. A save can then fail
-        // after the write succeeded.
+        // after the write succeeded. The stream is closed even when flush fails.
         if (stream != null)
         {
-          stream.flush();
-          stream.close();
+          try
+          {
+            stream.flush();
+          }
+          finally
+          {
+            stream.close();
+          }
         }
       }
       setStatus(PlaylistStatus.SAVED);
@@ -331,6 +337,7 @@ public class Audio436932_PlaylistManager extends IntentService
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, source.id);
+        return;
       }
       else if (source != null)
       {

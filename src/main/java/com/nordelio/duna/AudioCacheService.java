@@ -54,6 +54,8 @@ public class AudioCacheService extends Service implements CacheListener {
 
     private long lastSaveTime;
 
+    private long saveStartTime;
+
     private String savingFileName;
 
     private String loadingFileName;
@@ -170,6 +172,7 @@ public class AudioCacheService extends Service implements CacheListener {
             registerCache(filename, cache);
             intent.putExtra("com.nordelio.duna.extra.FILENAME", filename);
             savingFileName = filename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -768,8 +771,9 @@ public class AudioCacheService extends Service implements CacheListener {
                 String filename = intent.getStringExtra("com.nordelio.duna.extra.FILENAME");
                 if(filename != null && filename.equals(savingFileName)) {
                     // Only a confirmed save moves lastSaveTime, so a cancelled or failed save
-                    // leaves the cache counted as changed.
-                    lastSaveTime = System.currentTimeMillis();
+                    // leaves the cache counted as changed. It moves to when the save started, so a
+                    // change made while the save was in flight still counts as unsaved.
+                    lastSaveTime = saveStartTime;
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.nordelio.duna.AudioCache.broadcast.SAVED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1162,7 +1166,8 @@ public class AudioCacheService extends Service implements CacheListener {
                             Intent intent2 = new Intent();
                             intent2.setAction("com.nordelio.duna.AudioCache.broadcast.ERROR");
                             intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                            intent2.putExtra("com.nordelio.duna.extra.FILE", errorMessage);
+                            intent2.putExtra("com.nordelio.duna.extra.ERROR_MESSAGE", errorMessage);
+                            intent2.putExtra("com.nordelio.duna.extra.FILE", fromUri);
                             localBroadcastManager.sendBroadcast(intent2);
                         } else {
                             broadcastError();

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -197,13 +198,21 @@ public class AudioCacheTest {
 
         events.clear();
         cache.setItemStatus(SONG, CacheItem.CacheState.PAUSED);
-        host.app.startService(new Intent("com.nordelio.duna.AudioCache.action.SAVE_CACHE", null, host.app, AudioCacheService.class)
-            .putExtra("com.nordelio.duna.extra.ONLY_IF_CHANGED", true));
+        Intent saveChanges = new Intent("com.nordelio.duna.AudioCache.action.SAVE_CACHE", null, host.app, AudioCacheService.class)
+            .putExtra("com.nordelio.duna.extra.ONLY_IF_CHANGED", true);
+        cache.onStartCommand(saveChanges, 0, 0);
+        AudioCacheSaver saver = host.service(AudioCacheSaver.class);
+        saver.onStartCommand(shadowOf(host.app).getNextStartedService(), 0, 0);
+        shadowOf((Looper) ReflectionHelpers.getField(saver, "mServiceLooper")).idle();
+        // A change made after the saver has written, before its reply, is written by the next save.
+        Thread.sleep(5);
+        cache.setItemStatus(SONG, CacheItem.CacheState.STOPPED);
+        host.app.startService(saveChanges);
         host.runStartedServices();
         host.app.startService(new Intent("com.nordelio.duna.AudioCache.action.LOAD_CACHE", null, host.app, AudioCacheService.class));
         host.runStartedServices();
-        assertEquals(List.of("PAUSED", "SAVED", "LOADED"), events);
-        assertEquals(CacheItem.CacheState.PAUSED, AudioCacheMap.read(host.app, "audio_cache.dat").getStatus(SONG));
+        assertEquals(List.of("PAUSED", "STOPPED", "SAVED", "SAVED", "LOADED"), events);
+        assertEquals(CacheItem.CacheState.STOPPED, AudioCacheMap.read(host.app, "audio_cache.dat").getStatus(SONG));
     }
 
     @Test

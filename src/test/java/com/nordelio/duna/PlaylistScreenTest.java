@@ -169,7 +169,7 @@ public class PlaylistScreenTest {
         host.runStartedServices();
         shadowOf((Looper) org.robolectric.util.ReflectionHelpers.getField(manager, "mServiceLooper")).idle();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(broadcasts.size() >= 2);
+        assertEquals(2, broadcasts.size());
         assertEquals("CANCELLED_LOADING", broadcasts.get(0).getStringExtra("com.nordelio.duna.PlaylistManager.extra.STATUS"));
         assertEquals("CANCELLED_EXPANDING", broadcasts.get(1).getStringExtra("com.nordelio.duna.PlaylistManager.extra.STATUS"));
     }

@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.net.InetSocketAddress;
@@ -115,6 +116,15 @@ public class TrackInfoTest {
         assertEquals("2026", shown(R.id.year_text));
         assertEquals("A short tone kept in the app's assets.", shown(R.id.description_text));
         assertNull(shown(R.id.shoutcast_text));
+
+        // Turned while the tags load (the first loader never runs): Android restores the progress
+        // dialog before the playlist is loaded again, and the request runs anew.
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        trackInfo(0);
+        controller.recreate();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        controller.get().showDialog(3);
+        assertEquals("Sine", shown(R.id.title_text));
     }
 
     @Test
