@@ -98,8 +98,8 @@ public class Audio436932 extends AndromoActivity implements View.OnClickListener
     /**
      * Managed dialog ids, handled in onCreateDialog and onPrepareDialog.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_PROGRESS = 3;
 
     private static boolean defaultEnabled = true;
 

@@ -1,15 +1,15 @@
 package com.nordelio.duna;
 
-final class Audio436932$16
+final class Audio436932_StreamMetadataListener
   implements MetadataFetcher.Listener
 {
   final Audio436932 owner;
-  final AudioItem val$item;
+  final AudioItem item;
 
-  Audio436932$16(Audio436932 audio, AudioItem item)
+  Audio436932_StreamMetadataListener(Audio436932 audio, AudioItem item)
   {
     owner = audio;
-    val$item = item;
+    this.item = item;
   }
 
   /**
@@ -31,6 +31,6 @@ final class Audio436932$16
   @Override
   public final void onMetadata(StreamMetadata metadata)
   {
-    owner.showTrackInfo(val$item, metadata);
+    owner.showTrackInfo(item, metadata);
   }
 }

@@ -1,15 +1,15 @@
 package com.nordelio.duna;
 
-final class Audio436932$17
+final class Audio436932_TrackInfoCallback
   implements TrackInfoCallback
 {
   final Audio436932 owner;
-  final AudioItem val$item;
+  final AudioItem item;
 
-  Audio436932$17(Audio436932 audio, AudioItem item)
+  Audio436932_TrackInfoCallback(Audio436932 audio, AudioItem item)
   {
     owner = audio;
-    val$item = item;
+    this.item = item;
   }
 
   /**
@@ -19,9 +19,9 @@ final class Audio436932$17
   @Override
   public final void onTrackInfo(TrackInfo info)
   {
-    owner.removeDialog(3);
+    owner.removeDialog(Audio436932.DIALOG_PROGRESS);
     owner.closeTrackInfoDialog();
-    owner.trackInfoTitle = val$item.title;
+    owner.trackInfoTitle = item.title;
     if (info != null)
     {
       owner.trackInfoArtist = info.artist;
@@ -36,10 +36,10 @@ final class Audio436932$17
     }
     // This path never sets shoutcast data. It is always blank here.
     owner.trackInfoShoutcast = "";
-    owner.trackInfoDescription = val$item.description;
+    owner.trackInfoDescription = item.description;
     owner.initTrackInfoDialog();
     owner.showingTrackInfo = true;
     owner.enableInput();
-    owner.showDialog(2);
+    owner.showDialog(Audio436932.DIALOG_TRACK_INFO);
   }
 }

@@ -1,15 +1,15 @@
 package com.nordelio.duna;
 
-final class Audio436932$18
+final class Audio436932_ItemInfoRunnable
   implements Runnable
 {
   final Audio436932 owner;
-  final AudioItem val$item;
+  final AudioItem item;
 
-  Audio436932$18(Audio436932 audio, AudioItem item)
+  Audio436932_ItemInfoRunnable(Audio436932 audio, AudioItem item)
   {
     owner = audio;
-    val$item = item;
+    this.item = item;
   }
 
   /**
@@ -19,17 +19,17 @@ final class Audio436932$18
   @Override
   public final void run()
   {
-    owner.removeDialog(3);
+    owner.removeDialog(Audio436932.DIALOG_PROGRESS);
     owner.closeTrackInfoDialog();
     owner.enableInput();
-    owner.trackInfoTitle = val$item.title;
+    owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";
     owner.trackInfoAlbum = "";
     owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
-    owner.trackInfoDescription = val$item.description;
+    owner.trackInfoDescription = item.description;
     owner.initTrackInfoDialog();
     owner.showingTrackInfo = true;
-    owner.showDialog(2);
+    owner.showDialog(Audio436932.DIALOG_TRACK_INFO);
   }
 }
