@@ -1920,10 +1920,10 @@ public class Audio436932 extends AndromoActivity implements View.OnClickListener
                                 audioCacheService.deleteCache(audioItem.url);
                                 return true;
                             }
-                            Intent intent2 = new Intent("com.nordelio.duna.AudioCache.action.DELETE",
+                            Intent deleteIntent = new Intent("com.nordelio.duna.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.nordelio.duna.extra.FROM_URI", audioItem.url);
-                            startService(intent2);
+                            deleteIntent.putExtra("com.nordelio.duna.extra.FROM_URI", audioItem.url);
+                            startService(deleteIntent);
                             return true;
                         }
                     }
@@ -2108,16 +2108,16 @@ public class Audio436932 extends AndromoActivity implements View.OnClickListener
             activityIndex = index;
         }
 
-        boolean loadPlaylistDuringExpandedFailure = false;
+        boolean restoringTrackInfoRequest = false;
         // These keys must match those written in onSaveInstanceState, including "LastBad7Html" and
         // "GettingTrackInfo". An unfinished track-info request makes loadPlaylistIfStale receive 0
         // instead of 24 hours.
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
-                loadPlaylistDuringExpandedFailure = true;
+                restoringTrackInfoRequest = true;
             }
 
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2155,7 +2155,7 @@ public class Audio436932 extends AndromoActivity implements View.OnClickListener
                 needRefresh = true;
 
                 long maxAgeMillis = 0;
-                if (!showingTrackInfo && !loadPlaylistDuringExpandedFailure) {
+                if (!showingTrackInfo && !restoringTrackInfoRequest) {
                     // 24 * 60 * 60 * 1000 = 86,400,000 ms. It stays 0 while the track-info dialog
                     // or its request is being restored.
                     maxAgeMillis = 24 * 60 * 60 * 1000;
@@ -2724,8 +2724,7 @@ public class Audio436932 extends AndromoActivity implements View.OnClickListener
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
         retainingConfig = true;
-        final Object superState = super.onRetainCustomNonConfigurationInstance();
-        return superState;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     @Override
@@ -2763,13 +2762,13 @@ public class Audio436932 extends AndromoActivity implements View.OnClickListener
             SubMenu shuffleMenu = shuffleItem.getSubMenu();
             if (shuffleMenu != null) {
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                int groupId = R.id.shuffle_mode_off;
+                int checkedId = R.id.shuffle_mode_off;
                 if (shuffleMode != Playlist.ShuffleMode.SEQUENTIAL) {
-                    groupId = R.id.shuffle_mode_on;
+                    checkedId = R.id.shuffle_mode_on;
                 }
-                MenuItem shuffle2Item = shuffleMenu.findItem(groupId);
-                if (shuffle2Item != null) {
-                    shuffle2Item.setChecked(true);
+                MenuItem checkedItem = shuffleMenu.findItem(checkedId);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -2779,20 +2778,20 @@ public class Audio436932 extends AndromoActivity implements View.OnClickListener
             SubMenu repeatMenu = repeatItem.getSubMenu();
             if (repeatMenu != null) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                int groupId = R.id.repeat_mode_off;
+                int checkedId = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case ONE_TRACK:
-                        groupId = R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        groupId = R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
                     default:
                         break;
                 }
-                MenuItem repeat2Item = repeatMenu.findItem(groupId);
-                if (repeat2Item != null) {
-                    repeat2Item.setChecked(true);
+                MenuItem checkedItem = repeatMenu.findItem(checkedId);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -2970,11 +2969,11 @@ public class Audio436932 extends AndromoActivity implements View.OnClickListener
             }
 
             if ("com.nordelio.duna.broadcast.STATE_CHANGED".equals(action)) {
-                String str = intent.getStringExtra("com.nordelio.duna.extra.STATE");
+                String stateName = intent.getStringExtra("com.nordelio.duna.extra.STATE");
                 intent.getIntExtra("com.nordelio.duna.extra.PLAYER_TYPE", 0);
                 // The STATE extra must hold a PlaybackState name; valueOf throws for a missing or
                 // unknown value.
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(str);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
                     // Preparing shows pause at once and clears the bar. Stopped resets it. Playing
                     // reruns updateControls, which restarts progress polling. Paused shows play
@@ -3077,13 +3076,13 @@ public class Audio436932 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             if ("com.nordelio.duna.Audio436932.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Hand the new playlist to the service only if it has none or the same one
-                boolean serviceBound = false;
+                boolean handToService = false;
                 // This must be decided before playlist is replaced, because it compares the
                 // service's list with the old one.
                 if (audioService != null) {
                     if (audioService.getPlaylist() == null ||
                             audioService.getPlaylist().matches(playlist)) {
-                        serviceBound = true;
+                        handToService = true;
                     }
                 }
 
@@ -3106,7 +3105,7 @@ public class Audio436932 extends AndromoActivity implements View.OnClickListener
                     // The list is saved straight back so the file holds the modes just applied.
                     savePlaylist();
 
-                    if (serviceBound) {
+                    if (handToService) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -3127,11 +3126,11 @@ public class Audio436932 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.nordelio.duna.Audio436932.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
-                boolean serviceBound = false;
+                boolean handToService = false;
                 if (audioService != null) {
                     if (audioService.getPlaylist() == null ||
                             audioService.getPlaylist().matches(playlist)) {
-                        serviceBound = true;
+                        handToService = true;
                     }
                 }
 
@@ -3149,7 +3148,7 @@ public class Audio436932 extends AndromoActivity implements View.OnClickListener
                     // Update the indicator views in case the expanded playlist had different modes
                     updateModeIndicators();
 
-                    if (serviceBound) {
+                    if (handToService) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
