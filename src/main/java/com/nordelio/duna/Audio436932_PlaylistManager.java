@@ -53,9 +53,8 @@ public class Audio436932_PlaylistManager extends IntentService
   private Playlist loadPlaylist(String filename, long maxAgeMillis)
   {
     this.loader = new Playlist.PlaylistLoader();
-    Playlist.PlaylistLoader currentLoader = this.loader;
     Playlist playlist = null;
-    if (currentLoader != null)
+    if (this.loader != null)
     {
       PlaylistStatus failure;
       try
@@ -101,8 +100,7 @@ public class Audio436932_PlaylistManager extends IntentService
   static PlaylistStatus readStatus(ContextWrapper wrapper)
   {
     PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-    // Mode 0 is Context.MODE_PRIVATE.
-    SharedPreferences preferences = wrapper.getSharedPreferences("com.nordelio.duna.Audio436932.PlaylistManager", 0);
+    SharedPreferences preferences = wrapper.getSharedPreferences("com.nordelio.duna.Audio436932.PlaylistManager", Context.MODE_PRIVATE);
     if ((preferences != null) && (preferences.contains("STATUS")))
       playlistStatus = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     return playlistStatus;
@@ -128,8 +126,8 @@ public class Audio436932_PlaylistManager extends IntentService
       DataOutputStream stream = null;
       try
       {
-        // Mode 0 replaces any existing file of that name.
-        stream = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, 0)));
+        // MODE_PRIVATE replaces any existing file of that name.
+        stream = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, Context.MODE_PRIVATE)));
         saver.write(stream);
         saver.state = Playlist.PlaylistLoader.LoadState.FINISHED;
       }
@@ -158,7 +156,7 @@ public class Audio436932_PlaylistManager extends IntentService
       setStatus(PlaylistStatus.SAVED);
       Intent intent = new Intent();
       intent.setAction("com.nordelio.duna.Audio436932.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.nordelio.duna.PlaylistManager.extra.FILENAME", filename);
       this.broadcastManager.sendBroadcast(intent);
       return;
@@ -176,7 +174,7 @@ public class Audio436932_PlaylistManager extends IntentService
     // The field feeds the broadcast extras, and the preference feeds the static readers. Both must
     // change together.
     this.status = newStatus;
-    SharedPreferences preferences = getSharedPreferences("com.nordelio.duna.Audio436932.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.nordelio.duna.Audio436932.PlaylistManager", Context.MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();
@@ -228,7 +226,7 @@ public class Audio436932_PlaylistManager extends IntentService
   {
     Intent intent = new Intent();
     intent.setAction("com.nordelio.duna.Audio436932.PlaylistManager.broadcast.ERROR");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     // Carries the current status, so callers must call setStatus before broadcasting.
     intent.putExtra("com.nordelio.duna.PlaylistManager.extra.STATUS", this.status.name());
     if (filename != null)
@@ -289,7 +287,7 @@ public class Audio436932_PlaylistManager extends IntentService
       {
         Intent notLoadedIntent = new Intent();
         notLoadedIntent.setAction("com.nordelio.duna.Audio436932.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-        notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         notLoadedIntent.putExtra("com.nordelio.duna.PlaylistManager.extra.STATUS", this.status.name());
         notLoadedIntent.putExtra("com.nordelio.duna.PlaylistManager.extra.FILENAME", filename);
         this.broadcastManager.sendBroadcast(notLoadedIntent);
@@ -299,7 +297,7 @@ public class Audio436932_PlaylistManager extends IntentService
       {
         Intent loadedIntent = new Intent();
         loadedIntent.setAction("com.nordelio.duna.Audio436932.PlaylistManager.broadcast.PLAYLIST_LOADED");
-        loadedIntent.addCategory("android.intent.category.DEFAULT");
+        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Set before broadcasting so receivers calling getCurrentPlaylist get the new playlist.
         currentPlaylist = loaded;
         loadedIntent.putExtra("com.nordelio.duna.PlaylistManager.extra.FILENAME", filename);
@@ -376,7 +374,7 @@ public class Audio436932_PlaylistManager extends IntentService
         {
           Intent expandedIntent = new Intent();
           expandedIntent.setAction("com.nordelio.duna.Audio436932.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-          expandedIntent.addCategory("android.intent.category.DEFAULT");
+          expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
           // Replaced before the broadcast so receivers read the expanded playlist.
           currentPlaylist = expanded;
           expandedIntent.putExtra("com.nordelio.duna.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
