@@ -88,7 +88,6 @@ public class AudioCacheService extends Service implements CacheListener {
         @Override
         public final void onStatusChanged(String filename, CacheItem.CacheState state){
             lastChangeTime = System.currentTimeMillis();
-            LocalBroadcastManager localBroadcastManager = AudioCacheService.this.localBroadcastManager;
             Intent localIntent = new Intent();
             localIntent.setAction("com.nordelio.duna.AudioCache.broadcast.STATUS_CHANGE");
             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -154,7 +153,6 @@ public class AudioCacheService extends Service implements CacheListener {
     {
 
         if(hasChangedSinceSave()){
-            long now = System.currentTimeMillis();
             startSaver(currentFileName, currentCache);
         }
     }
@@ -218,13 +216,7 @@ public class AudioCacheService extends Service implements CacheListener {
     private boolean hasChangedSinceSave()
     {
 
-        boolean result;
-        if(lastChangeTime > lastSaveTime){
-            result = true;
-        } else {
-            result = false;
-        }
-        return result;
+        return lastChangeTime > lastSaveTime;
     }
 
     /**
@@ -238,7 +230,7 @@ public class AudioCacheService extends Service implements CacheListener {
         if (notificationBuilder == null) {
             notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
                     .setContentTitle(getString(R.string.status_downloading))
-                    .setCategory("service")
+                    .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
                     .setTicker("")
                     .setOnlyAlertOnce(true)
@@ -495,7 +487,6 @@ public class AudioCacheService extends Service implements CacheListener {
                         if ((path != null) && (path.length() > 0)) {
                             File file = new File(path);
                             if (file.exists()) {
-                                final String toPath = path;
                                 FileDeleter deleter = new FileDeleter(new FileDeleter.DeleteCallback(){
                                     @Override
                                     public void onResult(boolean result){
@@ -503,10 +494,10 @@ public class AudioCacheService extends Service implements CacheListener {
                                             // successfully deleted file
                                             currentCache.setDownloaded(fromUri, false);
                                             currentCache.setItemStatus(fromUri, CacheItem.CacheState.READY);
-                                            broadcastDeleted(fromUri, toPath);
+                                            broadcastDeleted(fromUri, path);
                                         } else {
                                             // unable to delete file
-                                            broadcastErrorMessage(fromUri, AudioCacheService.this.getString(R.string.unable_to_delete_file, toPath));
+                                            broadcastErrorMessage(fromUri, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
                                         }
                                     }
                                 });
@@ -1163,12 +1154,12 @@ public class AudioCacheService extends Service implements CacheListener {
                         String errorMessage = intent.getStringExtra("com.nordelio.duna.extra.ERROR_MESSAGE");
                         // Without a message, the generic error with an empty FILE is sent.
                         if((errorMessage != null) && (errorMessage.length() > 0)){
-                            Intent intent2 = new Intent();
-                            intent2.setAction("com.nordelio.duna.AudioCache.broadcast.ERROR");
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                            intent2.putExtra("com.nordelio.duna.extra.ERROR_MESSAGE", errorMessage);
-                            intent2.putExtra("com.nordelio.duna.extra.FILE", fromUri);
-                            localBroadcastManager.sendBroadcast(intent2);
+                            Intent errorIntent = new Intent();
+                            errorIntent.setAction("com.nordelio.duna.AudioCache.broadcast.ERROR");
+                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            errorIntent.putExtra("com.nordelio.duna.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.nordelio.duna.extra.FILE", fromUri);
+                            localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
                         }
