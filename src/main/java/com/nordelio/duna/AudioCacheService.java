@@ -1154,12 +1154,7 @@ public class AudioCacheService extends Service implements CacheListener {
                         String errorMessage = intent.getStringExtra("com.nordelio.duna.extra.ERROR_MESSAGE");
                         // Without a message, the generic error with an empty FILE is sent.
                         if((errorMessage != null) && (errorMessage.length() > 0)){
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.nordelio.duna.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.nordelio.duna.extra.ERROR_MESSAGE", errorMessage);
-                            errorIntent.putExtra("com.nordelio.duna.extra.FILE", fromUri);
-                            localBroadcastManager.sendBroadcast(errorIntent);
+                            broadcastErrorMessage(fromUri, errorMessage);
                         } else {
                             broadcastError();
                         }
